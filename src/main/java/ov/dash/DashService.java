@@ -280,6 +280,7 @@ public class DashService extends Service {
         if (pumping || !active) return null;
         pumping = true;
         try {
+            MediaCenterReader.refresh();   // 连接后轮询车机媒体中心
             LocationManager lm = (LocationManager) getSystemService(LOCATION_SERVICE);
             JSONObject o = signals.collect(lm, this);
             tick++;

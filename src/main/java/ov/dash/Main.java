@@ -326,6 +326,7 @@ public class Main extends Activity {
             }}, "ovdash-adbtoggle").start();
         }
         @JavascriptInterface public boolean adbOn() { return AdbShell.reachable(); }
+        @JavascriptInterface public String pagesJson() { return Main.this.pagesJson(); }
         /**
          * finish is posted to the UI thread because bridge calls arrive on another thread.
          */
