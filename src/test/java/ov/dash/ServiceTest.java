@@ -174,17 +174,20 @@ public class ServiceTest {
         assertNull(DashService.config());
     }
 
-    @Test public void watchdogStartsADeadServiceAndRestartsAStalledOne() throws Exception {
+    @Test public void watchdogRestartsAStalledServiceAndStartsADeadOne() throws Exception {
         h.startService();
-        h.broadcast("ov.dash.stop");
-        assertNull(DashService.config());
-        h.watchdog();
-        assertNotNull(DashService.config());
+        android.content.SharedPreferences p = h.app.getSharedPreferences("cfg", Context.MODE_PRIVATE);
+        assertTrue("the loop writes its heartbeat", h.until(() -> p.getLong("hb", 0) > 0, 10000));
         DashService first = h.service.get();
-        h.app.getSharedPreferences("cfg", Context.MODE_PRIVATE).edit().putLong("hb", 0).commit();
+        p.edit().putLong("hb", 0).commit();
         h.watchdog();
         h.pass(1500);
         assertNotSame(first, h.service.get());
+        assertNotNull(DashService.config());
+
+        h.broadcast("ov.dash.stop");
+        assertNull(DashService.config());
+        h.watchdog();
         assertNotNull(DashService.config());
     }
 
