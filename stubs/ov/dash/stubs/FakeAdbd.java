@@ -7,34 +7,17 @@
  */
 package ov.dash.stubs;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.EOFException;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.io.*;
 import java.math.BigInteger;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
+import java.net.*;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
-import java.util.ArrayDeque;
-import java.util.Arrays;
-import java.util.Base64;
-import java.util.Deque;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
-import java.util.TreeMap;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.*;
+import java.util.concurrent.*;
 
 public class FakeAdbd {
     // ADB commands: the four ASCII letters read as a little-endian int.
@@ -125,9 +108,7 @@ public class FakeAdbd {
                     if (ss.isClosed()) quietClose(s); // raced with a stop: drop it
                     else daemon("FakeAdbd-conn", () -> serve(s));
                 }
-            } catch (IOException listenerClosed) {
-                // stop() or restart closed the listener
-            }
+            } catch (IOException listenerClosed) { /* stopped or restarting */ }
         });
     }
 
@@ -159,9 +140,7 @@ public class FakeAdbd {
         if (closed || p <= 0 || p > 65535) return;
         try {
             listen();
-        } catch (IOException e) {
-            // port taken: adbd stays off, as a real one would
-        }
+        } catch (IOException portTaken) { /* adbd stays off, as a real one would */ }
     }
 
     private void afterExec(Exec x) {
@@ -204,8 +183,7 @@ public class FakeAdbd {
                 }
                 // other OKAY/WRTE/CLSE refer to streams that are already closed: ignore them
             }
-        } catch (IOException gone) {
-            // client went away or adbd was stopped
+        } catch (IOException gone) { /* client went away or adbd was stopped */
         } finally {
             connections.remove(s);
         }
@@ -233,10 +211,7 @@ public class FakeAdbd {
             while (true) {                                 // wait for the client's OKAY for this WRTE
                 Msg m = read(in);
                 if (m.cmd == OKAY && m.arg1 == myId) break;
-                if (m.cmd == CLSE && m.arg1 == myId) {
-                    closedByClient = true;
-                    break;
-                }
+                if (m.cmd == CLSE && m.arg1 == myId) { closedByClient = true; break; }
                 pending.add(m);
             }
         }
@@ -267,7 +242,7 @@ public class FakeAdbd {
 
     private static int checksum(byte[] data) {
         int sum = 0;
-        for (byte x : data) sum += x & 0xff;
+        for (byte x : data) sum += x & 0xff;              // the sum of the unsigned payload bytes
         return sum;
     }
 
@@ -337,20 +312,15 @@ public class FakeAdbd {
             case "settings": return settings(a);
             case "appops": return appops(a);
             case "pm": return pm(a);
-            case "getprop":
-                if (a.length > 1) return props.getOrDefault(a[1], "") + "\n";
-                StringBuilder all = new StringBuilder();
-                new TreeMap<>(props).forEach((k, v) -> all.append('[').append(k).append("]: [").append(v).append("]\n"));
-                return all.toString();
+            case "getprop": return (a.length > 1 ? props.getOrDefault(a[1], "") : "") + "\n";
             case "setprop":
                 if (a.length < 3) return "usage: setprop NAME VALUE\n";
-                String value = rest(a, 2);
-                if (value.equals("adbd") && a[1].startsWith("ctl.")) {
+                if (a[1].startsWith("ctl.") && a[2].equals("adbd")) {   // init's service control
                     x.restart |= a[1].equals("ctl.restart");
                     x.stop |= a[1].equals("ctl.stop");
                     x.start |= a[1].equals("ctl.start");
                 } else {
-                    props.put(a[1], value);
+                    props.put(a[1], rest(a, 2));
                 }
                 return "";
             case "stop": x.stop |= a.length > 1 && a[1].equals("adbd"); return "";
@@ -361,20 +331,18 @@ public class FakeAdbd {
     }
 
     private String settings(String[] a) {
-        if (a.length < 4 || !a[2].matches("system|secure|global")) {
-            return "usage: settings get|put|delete system|secure|global KEY [VALUE]\n";
-        }
+        String usage = "usage: settings get|put|delete system|secure|global KEY [VALUE]\n";
+        if (a.length < 4 || !a[2].matches("system|secure|global")) return usage;
         String key = a[2] + "/" + a[3];
         switch (a[1]) {
             case "get": return settings.getOrDefault(key, "null") + "\n";
             case "put":
-                if (a.length < 5) break;
+                if (a.length < 5) return usage;
                 settings.put(key, rest(a, 4));
                 return "";
             case "delete": return "Deleted " + (settings.remove(key) == null ? 0 : 1) + " rows\n";
-            default: break;
+            default: return usage;
         }
-        return "usage: settings get|put|delete system|secure|global KEY [VALUE]\n";
     }
 
     private String appops(String[] a) {
@@ -411,9 +379,7 @@ public class FakeAdbd {
                     installs.add(path + " installer=" + installer);
                     return "Success\n";
                 }
-            } catch (IOException | RuntimeException e) {
-                // unreadable: fall through to the failure
-            }
+            } catch (IOException | RuntimeException unreadable) { /* fails below */ }
             return "Failure [INSTALL_FAILED_INVALID_APK]\n";
         }
         return "Unknown command: " + sub + "\n";
@@ -440,11 +406,9 @@ public class FakeAdbd {
         }
     }
 
-    private static void quietClose(java.io.Closeable c) {
+    private static void quietClose(Closeable c) {
         try {
             c.close();
-        } catch (IOException ignored) {
-            // nothing to do
-        }
+        } catch (IOException ignored) { /* already gone */ }
     }
 }
