@@ -57,7 +57,7 @@ public class ServiceTest {
     }
 
     /** lets the service's loop run until the snapshot on a page holds key = v */
-    private void seen(String page, String key, Object v) {
+    static void seen(Host h, String page, String key, Object v) {
         assertTrue(key + "=" + v, h.passUntil(() -> { try { return v.equals(data(page).opt(key)); } catch (Exception e) { return false; } }, 5000));
     }
 
@@ -79,7 +79,7 @@ public class ServiceTest {
         WebView cluster = Host.web("ui-cluster.html");
         assertEquals(1, cluster.getContext().getDisplay().getDisplayId());
         assertTrue(cluster.isAttachedToWindow());
-        seen("ui-cluster.html", "_slot", "dash");
+        seen(h, "ui-cluster.html", "_slot", "dash");
         assertEquals(300, data("ui-cluster.html").getInt("_h"));
         assertEquals("nope", data("ui-main.html").getString("_slot"));
     }
@@ -103,7 +103,7 @@ public class ServiceTest {
         h.signal("common", "SPEED", 42.5f);
         h.signal("bms", "BMS_SOC_PERCENT", 66f);
         assertEquals(pushes + 2, Signals.pushCount.get());
-        seen("ui-main.html", "SPEED", 42.5);
+        seen(h, "ui-main.html", "SPEED", 42.5);
         assertEquals(66, data("ui-main.html").getInt("BMS_SOC_PERCENT"));
 
         h.service.destroy();
@@ -111,7 +111,7 @@ public class ServiceTest {
         h.startService();
         assertTrue(logged("subscribe=false"));
         h.signal("common", "SPEED", 12f);
-        seen("ui-main.html", "SPEED", 12);
+        seen(h, "ui-main.html", "SPEED", 12);
         assertEquals(66, data("ui-main.html").getInt("BMS_SOC_PERCENT"));
     }
 
@@ -138,7 +138,7 @@ public class ServiceTest {
         h.config("{\"httpEnabled\":true,\"httpPort\":18765}");
         h.startService();
         h.signal("common", "SPEED", 30f);
-        seen("ui-main.html", "SPEED", 30);
+        seen(h, "ui-main.html", "SPEED", 30);
         String r = Host.http(18765, "/");
         assertTrue(r, r.startsWith("200 application/json"));
         assertEquals(30, new JSONObject(r.substring(r.indexOf('{'))).getInt("SPEED"));
@@ -222,11 +222,11 @@ public class ServiceTest {
     @Test public void nowPlayingFromTheMediaCenterAndFromMediaSessions() throws Exception {
         h.startService();
         h.media.play("bt", "Song A", "Artist A", "Album A", 200000);
-        seen("ui-main.html", "mediaTitle", "Song A");
+        seen(h, "ui-main.html", "mediaTitle", "Song A");
         assertEquals("Artist A", data("ui-main.html").getString("mediaArtist"));
         assertEquals("bt", data("ui-main.html").getString("mediaSource"));
         h.media.play("bt", "Song B", "Artist A", "Album A", 200000);
-        seen("ui-main.html", "mediaTitle", "Song B");   // polled without the mc action
+        seen(h, "ui-main.html", "mediaTitle", "Song B");   // polled without the mc action
 
         h.media.play("", null, null, null, 0);
         MediaController c = new MediaController(h.app, new MediaSession(h.app, "player").getSessionToken());
@@ -236,7 +236,7 @@ public class ServiceTest {
         shadowOf((MediaSessionManager) h.app.getSystemService(Context.MEDIA_SESSION_SERVICE)).addController(c);
         MediaListener ml = Robolectric.setupService(MediaListener.class);
         ml.onListenerConnected();
-        seen("ui-main.html", "mediaTitle", "Song C");
+        seen(h, "ui-main.html", "mediaTitle", "Song C");
         assertEquals(3, data("ui-main.html").getInt("mediaPlaying"));
         ml.onListenerDisconnected();
         assertNull(MediaListener.title);

@@ -43,11 +43,6 @@ public class SettingsTest {
         return null;
     }
 
-    /** lets the service's loop run until its snapshot holds key = v */
-    private void seen(String key, int v) {
-        assertTrue(key + "=" + v, h.passUntil(() -> { try { return ServiceTest.data("ui-main.html").optInt(key, -1) == v; } catch (Exception e) { return false; } }, 5000));
-    }
-
     private String await(String cb, String text) {
         assertTrue(cb + " " + text, h.until(() -> js(cb) != null && js(cb).contains(text), 15000));
         return js(cb);
@@ -184,16 +179,16 @@ public class SettingsTest {
         h.signal("common", "IPK_AVERAGE_PC_AEC1", 15f);
         h.signal("bms", "BMS_SOC_PERCENT", 80f);
         h.signal("common", "GEAR", 2f);
-        seen("GEAR", 2);
+        ServiceTest.seen(h, "ui-main.html", "GEAR", 2);
         h.signal("common", "IPK_TRIPMETER_TRIP1", 0f);   // the meter resets before D
         h.signal("common", "GEAR", 5f);
-        seen("GEAR", 5);
+        ServiceTest.seen(h, "ui-main.html", "GEAR", 5);
         h.signal("common", "SPEED", 40f);
         h.signal("common", "IPK_TRIPMETER_TRIP1", 2f);
         h.signal("bms", "BMS_SOC_PERCENT", 78f);
-        seen("SPEED", 40);
+        ServiceTest.seen(h, "ui-main.html", "SPEED", 40);
         h.signal("common", "GEAR", 2f);
-        seen("GEAR", 2);
+        ServiceTest.seen(h, "ui-main.html", "GEAR", 2);
 
         JSONObject list = new JSONObject((String) h.call("trips", 1, 20));
         assertEquals(1, list.getInt("total"));
@@ -206,9 +201,10 @@ public class SettingsTest {
         JSONObject detail = new JSONObject((String) h.call("tripDetail", t.getLong("id"), 1));
         assertEquals(t.getLong("id"), detail.getJSONObject("trip").getLong("id"));
         DashService.trips().flush();
-        assertTrue(new JSONObject((String) h.call("tripDay", day, 1)).getJSONArray("points").length() > 0);
+        JSONObject d = new JSONObject((String) h.call("tripDay", day, 1));
+        assertEquals(day, d.getInt("day"));
+        assertTrue(d.getJSONArray("points").length() > 0);
         assertEquals(1, new JSONObject((String) h.call("tripStats", 30)).getJSONArray("rows").getJSONObject(0).getInt("n"));
-        assertEquals(day, new JSONObject((String) h.call("tripDay", day, 1)).getInt("day"));
         assertEquals("{}", h.call("tripTrack", day, 20));        // no GPS fix, no track
     }
 
