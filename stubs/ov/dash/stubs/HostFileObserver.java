@@ -2,7 +2,8 @@
  * The host's file events for android.os.FileObserver under Robolectric (not part of the app).
  * Robolectric's own shadow never reports CLOSE_WRITE; here a finished write (the JDK watch
  * service's ENTRY_MODIFY) is reported as MODIFY | CLOSE_WRITE, a new or moved-in file as CREATE
- * and a removed one as DELETE, each filtered by the observer's mask.
+ * and a removed one as DELETE, each filtered by the observer's mask. Once stopWatching was called
+ * nothing more is delivered, not even events already read.
  */
 package ov.dash.stubs;
 
@@ -49,7 +50,9 @@ public class HostFileObserver {
                         int ev = e.kind() == StandardWatchEventKinds.ENTRY_MODIFY ? FileObserver.MODIFY | FileObserver.CLOSE_WRITE
                                 : e.kind() == StandardWatchEventKinds.ENTRY_CREATE ? FileObserver.CREATE
                                 : e.kind() == StandardWatchEventKinds.ENTRY_DELETE ? FileObserver.DELETE : 0;
-                        if ((ev & mask) != 0) real.onEvent(ev & mask, String.valueOf(e.context()));
+                        synchronized (this) {
+                            if (ws == w && (ev & mask) != 0) real.onEvent(ev & mask, String.valueOf(e.context()));
+                        }
                     }
                     k.reset();
                 }
@@ -62,7 +65,7 @@ public class HostFileObserver {
     }
 
     @Implementation
-    protected void stopWatching() throws Exception {
+    protected synchronized void stopWatching() throws Exception {
         if (ws != null) ws.close();
         ws = null;
     }

@@ -8,11 +8,16 @@
  * Script lines (# starts a comment):
  *   signal <service> <KEY> <number>        a vehicle signal, pushed to subscribers
  *   media <kind> <title>|<artist>|<album>  the media center's now playing ("media off": nothing)
- *   front <package>                        an app comes to the front
+ *   session <state> <title>|<artist>       a player's media session becomes the active one (state 3: playing)
+ *   gps <lat> <lon> <m/s>                  the gps provider's last known location, now
+ *   front <package>                        an app and its window come to the front
  *   display                                a display is plugged in
  *   usb <folder>                           a USB volume is mounted
  *   broadcast <action>                     am broadcast -a ov.dash.<action>
  *   call <method> <JSON array of args>     window.dash.<method>(...) from the page; prints the result
+ *   answer <text>                          types text into the open dialog and presses OK
+ *   write <file> <text>                    the user writes text to a file in the data root
+ *   update <version>                       the update server offers that version; updateUrl points at it
  *   watchdog                               the watchdog alarm fires
  *   http <port> <path>                     GET from the HTTP feed; prints the body
  *   wait <ms>                              lets the time pass
@@ -52,6 +57,11 @@ public class Launch {
                         if (m == null) h.media.play("", null, null, null, 0);
                         else h.media.play(a[0], m[0].trim(), m.length > 1 ? m[1].trim() : "", m.length > 2 ? m[2].trim() : "", 0);
                         break;
+                    case "session":
+                        String[] t = rest.split("\\s+", 2)[1].split("\\|");
+                        h.session(t[0].trim(), t.length > 1 ? t[1].trim() : "", Integer.parseInt(a[0]));
+                        break;
+                    case "gps": h.gps(Double.parseDouble(a[0]), Double.parseDouble(a[1]), Float.parseFloat(a[2])); break;
                     case "front": h.front(rest); break;
                     case "display": System.out.println("display added: " + h.addDisplay()); break;
                     case "usb": h.mountUsb(new File(rest)); break;
@@ -63,6 +73,12 @@ public class Launch {
                         for (int i = 0; i < v.length; i++) v[i] = args.get(i);
                         System.out.println("= " + h.call(c[0], v));
                         break;
+                    case "answer": h.answer(rest); break;
+                    case "write":
+                        String[] f = rest.split("\\s+", 2);
+                        Files.write(new File(Host.root(), f[0]).toPath(), (f.length > 1 ? f[1] : "").getBytes("UTF-8"));
+                        break;
+                    case "update": h.offerUpdate(rest); break;
                     case "watchdog": h.watchdog(); break;
                     case "http": System.out.println("= " + Host.http(Integer.parseInt(a[0]), a.length > 1 ? a[1] : "/")); break;
                     case "wait": h.pass(Long.parseLong(rest)); break;

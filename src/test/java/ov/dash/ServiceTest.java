@@ -1,10 +1,6 @@
 package ov.dash;
 
 import android.content.Context;
-import android.media.MediaMetadata;
-import android.media.session.MediaController;
-import android.media.session.MediaSession;
-import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
 import android.webkit.WebView;
 
@@ -18,7 +14,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -213,10 +208,14 @@ public class ServiceTest {
         TopWatcher.onChange = () -> n[0]++;
         h.front("com.example.maps");
         assertEquals("com.example.maps", TopWatcher.topPkg);
+        assertTrue("its window is the top app window", TopWatcher.hasAppWindow);
         assertEquals(1, n[0]);
         h.front("ov.dash");
         assertEquals("own windows are ignored", "com.example.maps", TopWatcher.topPkg);
         assertEquals(1, n[0]);
+        h.front("com.zone.hmi.launcher");
+        assertEquals("com.zone.hmi.launcher", TopWatcher.topAppPkg);
+        assertFalse("the launcher is no app window", TopWatcher.hasAppWindow);
     }
 
     @Test public void nowPlayingFromTheMediaCenterAndFromMediaSessions() throws Exception {
@@ -229,16 +228,10 @@ public class ServiceTest {
         seen(h, "ui-main.html", "mediaTitle", "Song B");   // polled without the mc action
 
         h.media.play("", null, null, null, 0);
-        MediaController c = new MediaController(h.app, new MediaSession(h.app, "player").getSessionToken());
-        shadowOf(c).setMetadata(new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, "Song C")
-                .putString(MediaMetadata.METADATA_KEY_ARTIST, "Artist C").build());
-        shadowOf(c).setPlaybackState(new PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1).build());
-        shadowOf((MediaSessionManager) h.app.getSystemService(Context.MEDIA_SESSION_SERVICE)).addController(c);
-        MediaListener ml = Robolectric.setupService(MediaListener.class);
-        ml.onListenerConnected();
+        h.session("Song C", "Artist C", PlaybackState.STATE_PLAYING);
         seen(h, "ui-main.html", "mediaTitle", "Song C");
         assertEquals(3, data("ui-main.html").getInt("mediaPlaying"));
-        ml.onListenerDisconnected();
+        h.listener.onListenerDisconnected();
         assertNull(MediaListener.title);
     }
 }

@@ -80,12 +80,8 @@ public class SettingsTest {
         assertEquals(700, Config.load(new File(Host.root(), "config.json")).refresh);
 
         h.call("inputNumber", "刷新间隔", "500", "onNum");
-        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        EditText et = (EditText) shadowOf(d).getView();
-        assertEquals("500", et.getText().toString());
-        et.setText("800");
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        h.idle();
+        assertEquals("500", ((EditText) shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getView()).getText().toString());
+        h.answer("800");
         assertTrue(js("onNum").endsWith("window.onNum&&window.onNum(\"800\")"));
     }
 
@@ -121,15 +117,13 @@ public class SettingsTest {
         h.call("checkUpdate");
         assertTrue(await("onUpdate", "未设置更新地址").endsWith(",true)"));
 
-        File doc = new File(h.updates.dir, "update.json");
-        Files.write(doc.toPath(), "{\"version\":\"1.0.27\",\"url\":\"ovdash.apk\"}".getBytes());
-        Files.write(new File(h.updates.dir, "ovdash.apk").toPath(), new byte[]{'P', 'K', 3, 4});
-        h.call("save", "{\"updateUrl\":\"" + h.updates.url("update.json") + "\",\"installInstaller\":\"com.zone.store\"}", false);
+        h.config("{\"installInstaller\":\"com.zone.store\"}");
+        h.offerUpdate("1.0.27");
         h.call("checkUpdate");
         await("onUpdate", "已是最新版本 1.0.27");
         assertTrue(h.adbd.installs().isEmpty());
 
-        Files.write(doc.toPath(), "{\"version\":\"1.0.28\",\"url\":\"ovdash.apk\"}".getBytes());
+        h.offerUpdate("1.0.28");
         h.call("checkUpdate");
         await("onUpdate", "正在安装");
         assertTrue(h.until(() -> !h.adbd.installs().isEmpty(), 15000));
@@ -184,6 +178,7 @@ public class SettingsTest {
         h.signal("common", "GEAR", 5f);
         ServiceTest.seen(h, "ui-main.html", "GEAR", 5);
         h.signal("common", "SPEED", 40f);
+        h.gps(31.2304, 121.4737, 11f);
         h.signal("common", "IPK_TRIPMETER_TRIP1", 2f);
         h.signal("bms", "BMS_SOC_PERCENT", 78f);
         ServiceTest.seen(h, "ui-main.html", "SPEED", 40);
@@ -205,7 +200,8 @@ public class SettingsTest {
         assertEquals(day, d.getInt("day"));
         assertTrue(d.getJSONArray("points").length() > 0);
         assertEquals(1, new JSONObject((String) h.call("tripStats", 30)).getJSONArray("rows").getJSONObject(0).getInt("n"));
-        assertEquals("{}", h.call("tripTrack", day, 20));        // no GPS fix, no track
+        JSONArray track = new JSONObject((String) h.call("tripTrack", day, 20)).getJSONArray("points");
+        assertEquals(312304000, track.getJSONArray(track.length() - 1).getInt(0));
     }
 
     @Test public void pageListShowsHtmlOnTheShelves() throws Exception {
