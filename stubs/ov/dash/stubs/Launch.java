@@ -76,7 +76,7 @@ public class Launch {
                     case "answer": h.answer(rest); break;
                     case "write":
                         String[] f = rest.split("\\s+", 2);
-                        Files.write(new File(Host.root(), f[0]).toPath(), (f.length > 1 ? f[1] : "").getBytes("UTF-8"));
+                        h.write(f[0], f.length > 1 ? f[1] : "");
                         break;
                     case "update": h.offerUpdate(rest); break;
                     case "watchdog": h.watchdog(); break;

@@ -142,7 +142,7 @@ public class ServiceTest {
     @Test public void editingConfigOrAPageReloads() throws Exception {
         h.startService();
         int n = loads("ui-main.html");
-        Files.write(new File(Host.root(), "ui-main.html").toPath(), "<html>v2</html>".getBytes());
+        h.write("ui-main.html", "<html>v2</html>");
         assertTrue(h.until(() -> loads("ui-main.html") > n, 10000));
         h.config("{\"refresh\":650}");
         assertTrue(h.until(() -> DashService.config().refresh == 650, 10000));
