@@ -96,6 +96,7 @@ public class DashService extends Service {
     private long   topCheckedAt;
 
     private final Set<Integer> waiting = new HashSet<>();
+    private final List<DisplayManager.DisplayListener> displayWaits = new ArrayList<>();   // 等待中的显示器监听
     private int lastGear = -999;
 
     private final Runnable loop = new Runnable() {
@@ -234,7 +235,7 @@ public class DashService extends Service {
         startHttp();
         startTripStore();
 
-        registerReceiver(rx, filter());
+        registerReceiver(rx, filter(), RECEIVER_NOT_EXPORTED);   // 不导出（Android 13 起生效）：只收本应用及 root/system 的广播
 
         bgThread = new HandlerThread("ovdash-collect");
         bgThread.start();
@@ -322,10 +323,12 @@ public class DashService extends Service {
                 return;
             }
             Log.e(TAG, "display " + sc.display + " not ready, waiting");
-            dm.registerDisplayListener(new DisplayManager.DisplayListener() {
+            DisplayManager.DisplayListener l = new DisplayManager.DisplayListener() {
                 @Override public void onDisplayAdded(int id) {
                     if (id == sc.display) {
                         waiting.remove(sc.display);
+                        dm.unregisterDisplayListener(this);   // 一次性：屏已建，不再监听
+                        displayWaits.remove(this);
                         handler.post(new Runnable() { @Override public void run() { createScreen(sc); } });
                     }
                 }
@@ -333,7 +336,9 @@ public class DashService extends Service {
                     Log.e(TAG, "display removed " + id);
                 }
                 @Override public void onDisplayChanged(int id) {}
-            }, handler);
+            };
+            displayWaits.add(l);
+            dm.registerDisplayListener(l, handler);
             return;
         }
 
@@ -494,6 +499,11 @@ public class DashService extends Service {
 
     private void destroyAll() {
         handler.removeCallbacks(topChecker);
+        // 注销等待显示器的监听：重建时按新配置重新等待，销毁后不再建屏
+        DisplayManager dm = (DisplayManager) getSystemService(DISPLAY_SERVICE);
+        for (DisplayManager.DisplayListener l : displayWaits) dm.unregisterDisplayListener(l);
+        displayWaits.clear();
+        waiting.clear();
         for (ScreenCtx ctx : screens) {
             try {
                 if (ctx.attached && ctx.wm != null && ctx.web != null) {
@@ -748,11 +758,12 @@ public class DashService extends Service {
     }
 
     private void copyAsset(String name, File dst) {
+        InputStream is = null; FileOutputStream os = null;
         try {
             File parent = dst.getParentFile();
             if (parent != null && !parent.exists()) parent.mkdirs();
-            InputStream is = getAssets().open(name);
-            FileOutputStream os = new FileOutputStream(dst);
+            is = getAssets().open(name);
+            os = new FileOutputStream(dst);
             byte[] buf = new byte[8192];
             int n;
             while ((n = is.read(buf)) > 0) os.write(buf, 0, n);
@@ -761,6 +772,9 @@ public class DashService extends Service {
             Log.e(TAG, "asset copied: " + name);
         } catch (Throwable t) {
             Log.e(TAG, "copy asset fail " + name + ": " + t);
+        } finally {   // 出错时也关闭流
+            try { if (is != null) is.close(); } catch (Throwable ignored) {}
+            try { if (os != null) os.close(); } catch (Throwable ignored) {}
         }
     }
 

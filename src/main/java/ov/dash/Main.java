@@ -380,11 +380,15 @@ public class Main extends Activity {
                 // Close the live trips DB first, then overwrite own root with the backup.
                 TripStore t = DashService.trips();
                 if (t != null) t.close();
-                int n = Paths.copyDir(src, Paths.root(Main.this));
-                // Receivers of this package-restricted broadcast take over reopening after the
-                // files have changed.
-                sendBroadcast(new Intent("ov.dash.restart")
-                        .setPackage(getPackageName()));
+                int n;
+                try {
+                    n = Paths.copyDir(src, Paths.root(Main.this));
+                } finally {
+                    // Receivers of this package-restricted broadcast take over reopening after the
+                    // files have changed, also when the copy failed partway.
+                    sendBroadcast(new Intent("ov.dash.restart")
+                            .setPackage(getPackageName()));
+                }
                 Log.e(TAG, "import <- " + src + " (" + n + " files)");
                 return "";
             } catch (Throwable e) { Log.e(TAG, "import fail: " + e); return String.valueOf(e); }

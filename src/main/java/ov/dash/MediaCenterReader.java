@@ -134,11 +134,11 @@ final class MediaCenterReader {
                     try { int n = r.readInt(); if (n > 1000) dur = n; } catch (Throwable i2) { break; }
                 }
             }
-            // With fewer than three strings, the remaining fields keep their previous values.
-            // durationMs is always overwritten, with 0 when none was found.
-            if (strs.size() > 0) title = strs.get(0);
-            if (strs.size() > 1) artist = strs.get(1);
-            if (strs.size() > 2) album = strs.get(2);
+            // Fields the reply does not carry are cleared, so no value of the previous track
+            // stays. durationMs is always overwritten, with 0 when none was found.
+            title = strs.size() > 0 ? strs.get(0) : "";
+            artist = strs.size() > 1 ? strs.get(1) : "";
+            album = strs.size() > 2 ? strs.get(2) : "";
             durationMs = dur;
             Log.e(TAG, "mc -> " + title + " / " + artist + " / " + album
                     + " kind=" + kind + " n=" + strs.size());

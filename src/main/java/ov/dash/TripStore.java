@@ -58,7 +58,7 @@ final class TripStore {
     // 当前行车
     private long openId;
     /**
-     * Row id of the current trip; 0 means none, and tripOpen() tests exactly that.
+     * Row id of the current trip, kept after it closes; 0 means none.
      */
     private long openTs;
     private int socStart;
@@ -364,8 +364,13 @@ final class TripStore {
         return file;
     }
 
+    /** 当前行车尚未收尾（end_ts 仍为 0）；P 档收车后 openId 保留，故查库判断 */
     synchronized boolean tripOpen() {
-        return openId != 0;
+        if (db == null || openId == 0) return false;
+        Cursor c = db.rawQuery("SELECT end_ts FROM trip WHERE id=?", new String[]{String.valueOf(openId)});
+        boolean open = c.moveToFirst() && c.getLong(0) == 0;
+        c.close();
+        return open;
     }
 
     synchronized long openTripId() {

@@ -63,7 +63,8 @@ public class ServiceTest {
     @Test public void overlaysPerEnabledScreenWithFallbacksAndAWaitedDisplay() throws Exception {
         h.config("{\"overlayClickable\":true,\"screens\":[{\"display\":0,\"html\":\"nope.html\"},"
                 + "{\"display\":1,\"html\":\"ui-cluster.html\",\"height\":300,\"name\":\"dash\"},"
-                + "{\"display\":0,\"enabled\":false,\"html\":\"off.html\"}]}");
+                + "{\"display\":0,\"enabled\":false,\"html\":\"off.html\"},"
+                + "{\"display\":2,\"html\":\"ui-cluster.html\",\"name\":\"rear\"}]}");
         h.startService();
         WebView main = Host.web("ui-main.html");
         assertTrue("missing page falls back to ui-main.html", main.isAttachedToWindow());
@@ -77,6 +78,11 @@ public class ServiceTest {
         seen(h, "ui-cluster.html", "_slot", "dash");
         assertEquals(300, data("ui-cluster.html").getInt("_h"));
         assertEquals("nope", data("ui-main.html").getString("_slot"));
+
+        h.broadcast("ov.dash.stop");
+        int n = loads("ui-cluster.html");
+        assertEquals(2, h.addDisplay());
+        assertEquals("a stopped service waits for no display", n, loads("ui-cluster.html"));
     }
 
     @Test public void desktopOnlyScreenFollowsTheLauncher() {
