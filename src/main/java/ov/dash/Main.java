@@ -137,7 +137,7 @@ public class Main extends Activity {
             // Only value is JSON-quoted; cb is inserted raw. For example cb "onNum" and value "42"
             // give window.onNum&&window.onNum("42"). The && guard makes a missing callback a no-op
             // instead of a script error. Callers must already be on the UI thread.
-            String expr = "window." + cb + "&&window." + cb + "(" + org.json.JSONObject.quote(value) + ")";
+            String expr = "window." + cb + "&&window." + cb + "(" + JSONObject.quote(value) + ")";
             web.evaluateJavascript(expr, null);
         } catch (Throwable e) { Log.e(TAG, "jsCall fail: " + e); }
     }
@@ -153,7 +153,7 @@ public class Main extends Activity {
                 // For example jsCall2("onAdb", "x", true) evaluates
                 // window.onAdb&&window.onAdb("x",true).
                 String expr = "window." + cb + "&&window." + cb + "("
-                        + org.json.JSONObject.quote(value) + "," + flag + ")";
+                        + JSONObject.quote(value) + "," + flag + ")";
                 web.evaluateJavascript(expr, null);
             } catch (Throwable e) { Log.e(TAG, "jsCall2 fail: " + e); }
         }});
@@ -460,7 +460,7 @@ public class Main extends Activity {
         }
 
         /** Config persist; full=true broadcasts a reload, otherwise a light config update. */
-        @JavascriptInterface public String save(String json, boolean restart) { return saveImpl(json, restart); }
+        @JavascriptInterface public String save(String json, boolean full) { return saveImpl(json, full); }
 
         /**
          * Parsing happens before saving, so invalid JSON throws without touching the file. full
@@ -486,25 +486,25 @@ public class Main extends Activity {
             // expects, so it can render nothing instead of failing.
             return t == null ? "{\"total\":0,\"rows\":[]}" : t.trips(page, size);
         }
-        /** Detail of one trip, paginated. */
-        @JavascriptInterface public String tripDetail(long tripId, int page) {
+        /** Detail of one trip, one point about every sec seconds. */
+        @JavascriptInterface public String tripDetail(long tripId, int sec) {
             TripStore t = DashService.trips();
-            return t == null ? "{}" : t.detail(tripId, page);
+            return t == null ? "{}" : t.detail(tripId, sec);
         }
-        /** Trips of one day, paginated. */
-        @JavascriptInterface public String tripDay(int ymd, int page) {
+        /** Trips of one day, one point about every sec seconds. */
+        @JavascriptInterface public String tripDay(int ymd, int sec) {
             TripStore t = DashService.trips();
-            return t == null ? "{}" : t.dayDetail(ymd, page);
+            return t == null ? "{}" : t.dayDetail(ymd, sec);
         }
         /** Per-day statistics. */
         @JavascriptInterface public String tripStats(int days) {
             TripStore t = DashService.trips();
             return t == null ? "{\"rows\":[]}" : t.stats(days);
         }
-        /** GPS track points of a trip. */
-        @JavascriptInterface public String tripTrack(int tripId, int maxPts) {
+        /** GPS track points of a day (yyyymmdd). */
+        @JavascriptInterface public String tripTrack(int ymd, int maxPts) {
             TripStore t = DashService.trips();
-            return t == null ? "{\"points\":[]}" : t.track(tripId, maxPts);
+            return t == null ? "{\"points\":[]}" : t.track(ymd, maxPts);
         }
     }
 }
