@@ -56,10 +56,10 @@ final class TripStore {
     private long lastFlush;
 
     // 当前行车
-    private long openId;
     /**
      * Row id of the current trip, kept after it closes; 0 means none.
      */
+    private long openId;
     private long openTs;
     private int socStart;
     /**
@@ -143,10 +143,10 @@ final class TripStore {
     void setFlushSec(int s) { if (s > 0) flushSec = s; }
 
     /** 新采集点入缓冲（密集 seg 由 onGear 单写），到间隔整批落盘 */
-    synchronized void addPoint(long ts, int latE6, int lonE6, int spdMilli,
+    synchronized void addPoint(long ts, int latE7, int lonE7, int spdMilli,
                                int socMilli, int aecMilli, int curMilli, int voltMilli) {
         if (db == null) return;
-        buf.add(new Object[]{Long.valueOf(ts), Integer.valueOf(latE6), Integer.valueOf(lonE6),
+        buf.add(new Object[]{Long.valueOf(ts), Integer.valueOf(latE7), Integer.valueOf(lonE7),
                 Integer.valueOf(spdMilli), Integer.valueOf(socMilli), Integer.valueOf(aecMilli),
                 Integer.valueOf(curMilli), Integer.valueOf(voltMilli)});
         // With flushSec 30, a point whose ts is 30000 ms or more past lastFlush triggers the
@@ -651,7 +651,7 @@ final class TripStore {
         if (db == null || retainDays <= 0) return;
         // The day count is widened to long before multiplying, so large retainDays values do not
         // wrap around in int.
-        long cut = System.currentTimeMillis() - (long) retainDays * 24 * 3600 * 1000;
+        long cut = System.currentTimeMillis() - (long) retainDays * 24 * 3600 * MS_PER_SEC;
         try {
             db.execSQL("DELETE FROM point WHERE ts<?", new Object[]{Long.valueOf(cut)});
             db.execSQL("DELETE FROM seg WHERE ts<?", new Object[]{Long.valueOf(cut)});
