@@ -103,12 +103,12 @@ final class MediaCenterReader {
             d.writeInterfaceToken(DESC);
             b.transact(21, d, r, 0);
             r.readException();                 // throws if the service side failed
-            int noEx = r.readInt();
+            int present = r.readInt();
             String k = r.readString();
             kind = k != null ? k : "";
             // A zero flag clears title, artist, album and duration, but kind keeps the value just
             // read.
-            if (noEx == 0) { title = ""; artist = ""; album = ""; durationMs = 0; return; }
+            if (present == 0) { title = ""; artist = ""; album = ""; durationMs = 0; return; }
             List<String> strs = new ArrayList<String>();
             long dur = 0;
             // Scanning stops at the end of the reply or once 200 strings have been kept.

@@ -220,8 +220,8 @@ final class Signals {
                 if (val == null) {
                     continue;
                 }
-                // f() turns any non-Number into NaN, which the check below then filters out.
-                float v = f(val);
+                // toFloat() turns any non-Number into NaN, which the check below then filters out.
+                float v = toFloat(val);
                 if (!Float.isNaN(v) && !Float.isInfinite(v)) {
                     o.put(extraKeys[i], Float.valueOf(v));
                 }
@@ -687,7 +687,7 @@ final class Signals {
                 Object v = read(b[i], desc[i], k);
                 if (v != null) {
                     sb.append(k).append('|').append(i).append('|')
-                            .append(shortName(desc[i])).append('|').append(f(v)).append('\n');
+                            .append(shortName(desc[i])).append('|').append(toFloat(v)).append('\n');
                     hits++;
                     // Stops at the first service that answers, so a key served by several services
                     // is recorded once, at its lowest index.
@@ -723,7 +723,7 @@ final class Signals {
     /**
      * Any Number converts to float; anything else, including null, gives NaN.
      */
-    static float f(Object v) {
+    static float toFloat(Object v) {
         return (v instanceof Number) ? ((Number) v).floatValue() : Float.NaN;
     }
 }
