@@ -151,8 +151,8 @@ public class DashService extends Service {
             else if (ACTION_TOP.equals(a)) new Thread(new Runnable() { @Override public void run() { probeTop(); } }).start();
             else if (ACTION_JSON.equals(a)) new Thread(new Runnable() { @Override public void run() {
                 try {
-                    LocationManager lmJ = (LocationManager) getSystemService(LOCATION_SERVICE);
-                    Log.e(TAG, "json: " + signals.collect(lmJ, DashService.this));
+                    LocationManager lm = (LocationManager) getSystemService(LOCATION_SERVICE);
+                    Log.e(TAG, "json: " + signals.collect(lm, DashService.this));
                 } catch (Throwable t) { Log.e(TAG, "json fail: " + t); }
             } }).start();
             else if (ACTION_MEDIA.equals(a)) {
@@ -450,13 +450,13 @@ public class DashService extends Service {
             List<UsageStats> st = usm.queryUsageStats(
                 UsageStatsManager.INTERVAL_DAILY, now - 86_400_000, now);
             if (st == null) { Log.e(TAG, "top(stats) null"); return; }
-            UsageStats best2 = null;
+            UsageStats bestStats = null;
             for (UsageStats s : st)
-                if (s.getLastTimeUsed() > 0 && (best2 == null
-                    || s.getLastTimeUsed() > best2.getLastTimeUsed())) best2 = s;
+                if (s.getLastTimeUsed() > 0 && (bestStats == null
+                    || s.getLastTimeUsed() > bestStats.getLastTimeUsed())) bestStats = s;
             Log.e(TAG, "top(stats) size=" + st.size() + " best="
-                + (best2 == null ? "null" : best2.getPackageName()
-                    + " ago=" + (now - best2.getLastTimeUsed()) + "ms"));
+                + (bestStats == null ? "null" : bestStats.getPackageName()
+                    + " ago=" + (now - bestStats.getLastTimeUsed()) + "ms"));
         } catch (Throwable t) {
             Log.e(TAG, "top fail: " + t);
         }
@@ -586,19 +586,19 @@ public class DashService extends Service {
         double tripKmD = o.optDouble("IPK_TRIPMETER_TRIP1", Double.NaN);
         if (Double.isNaN(tripKmD) || tripKmD < 0) return;
         int tkm = toInt(tripKmD * 1e3);                       // 当前行程里程(km*1e3)
-        int tmin = toInt(o.optDouble("IPK_AVERAGE_PC_AEC1", 0) * 1e3);   // 平均能耗(*1e3)
+        int aec = toInt(o.optDouble("IPK_AVERAGE_PC_AEC1", 0) * 1e3);   // 平均能耗(*1e3)
         // 实时 SOC(%*1e3)
         int liveSoc = toInt(o.optDouble("BMS_SOC_PERCENT", 0) * 1e3);
         if (gear != lastGear) {                               // 任何档位变化都通知 onGear
             Log.e(TAG, "gear " + lastGear + " -> " + gear);
             lastGear = gear;
-            t.onGear(gear, now, tkm, tmin, liveSoc, toInt(o.optDouble("ODO_DISP", 0) * 1e3));
+            t.onGear(gear, now, tkm, aec, liveSoc, toInt(o.optDouble("ODO_DISP", 0) * 1e3));
         }
         // 插点仅 D 档
         if (gear != cfg.gearD) return;
         t.addPoint(now, toInt(o.optDouble("lat", 0) * 1e7), toInt(o.optDouble("lon", 0) * 1e7),
                    toInt(o.optDouble("SPEED", 0) * 1e3),
-                   liveSoc, tmin,
+                   liveSoc, aec,
                    toInt(o.optDouble("BMS_DISP_PACK_CURRENT_ORG", 0) * 1e3),
                    toInt(o.optDouble("BMS_DISP_PACK_VOL_ORG", 0) * 1e3));
     }
@@ -820,8 +820,7 @@ public class DashService extends Service {
     }
 
     private void reloadAll() {
-        Config fresh = Config.load(cfgFile);
-        cfg = fresh;
+        cfg = Config.load(cfgFile);
         Log.e(TAG, "reload config: refresh=" + cfg.refresh + " screens=" + cfg.screens.size());
         buildScreens();
         startHttp();

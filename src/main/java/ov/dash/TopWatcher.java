@@ -76,7 +76,7 @@ public class TopWatcher extends AccessibilityService {
     }
 
     @Override
-    public boolean onUnbind(android.content.Intent intent) {
+    public boolean onUnbind(Intent intent) {
         // Only connected is cleared; topPkg, topAppPkg and hasAppWindow keep their last values.
         connected = false;
         Log.e(TAG, "a11y unbound");
