@@ -17,7 +17,6 @@ import android.graphics.PixelFormat;
 import android.hardware.display.DisplayManager;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.FileObserver;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -734,7 +733,7 @@ public class DashService extends Service {
             writeStamp(stamp, v);
             Log.e(TAG, "assets synced " + (cur.isEmpty()?"(new)":cur) + " -> " + v);
         }
-        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "ov.dash");
+        File dir = Paths.downloadDir();
         File[] existing = dir.listFiles(new FilenameFilter() {
             @Override public boolean accept(File d, String n) { return n != null && n.endsWith(".html"); }
         });
